@@ -1,0 +1,27 @@
+package com.torrotix.ureport;
+
+import java.util.List;
+
+/**
+ * An interface for obtaining dimensions.
+ */
+public interface DimensionFactory {
+    /**
+     * @param id the id of the dimension to get.
+     * @return the dimension with the given id; null if a dimension with that id does not exist.
+     */
+    public Dimension getDimension(String id);
+    
+    /**
+     * @return a list of the dimensions.
+     */
+    public List<Dimension> getDimensions();
+    
+    /**
+     * Create a dimension.
+     * 
+     * @param schema the schema for the dimension to create.
+     * @return the dimension created.
+     */
+    public Dimension createDimension(DimensionSchema schema);
+}

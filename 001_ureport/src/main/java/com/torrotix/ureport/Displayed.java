@@ -1,0 +1,5 @@
+package com.torrotix.ureport;
+
+public interface Displayed {
+    public String getDisplayName();
+}

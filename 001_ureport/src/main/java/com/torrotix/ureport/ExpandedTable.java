@@ -1,0 +1,4 @@
+package com.torrotix.ureport;
+
+public interface ExpandedTable extends Table {
+}

@@ -1,0 +1,5 @@
+package com.torrotix.ureport;
+
+public enum OrderDirection {
+    ASC, DESC
+}

@@ -1,0 +1,6 @@
+package com.torrotix.ureport;
+
+public interface Typed {
+
+    public String getType();
+}

@@ -1,0 +1,10 @@
+package com.torrotix.ureport.criteria;
+
+import com.torrotix.ureport.QueryColumnPath;
+
+public class LikeCriteria extends ColumnValueCriteria {
+    LikeCriteria(QueryColumnPath queryColumnPath, String value,
+            String parameterName, ParameterInputType parameterInputType) {
+        super(queryColumnPath, value, parameterName, parameterInputType);
+    }
+}

@@ -1,0 +1,10 @@
+package com.torrotix.ureport.criteria;
+
+import com.torrotix.ureport.QueryColumnPath;
+
+public class NotCriteria extends ColumnValueCriteria {
+    NotCriteria(QueryColumnPath queryColumnPath, Object value,
+            String parameterName, ParameterInputType parameterInputType) {
+        super(queryColumnPath, value, parameterName, parameterInputType);
+    }
+}
