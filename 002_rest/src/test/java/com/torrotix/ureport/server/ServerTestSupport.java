@@ -1,0 +1,59 @@
+package com.torrotix.ureport.server;
+
+import com.sun.jersey.api.client.Client;
+import com.sun.jersey.api.client.ClientResponse;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.ws.rs.core.MediaType;
+
+import org.junit.BeforeClass;
+
+/**
+ * Starts the server in-process, on free ports with Derby in a temporary folder, once per test JVM.
+ */
+public abstract class ServerTestSupport {
+    private static final Client client = Client.create();
+    private static String baseUrl;
+
+    @BeforeClass
+    public static synchronized void startServer() throws Exception {
+        if (baseUrl == null) {
+            int derbyPort = freePort();
+            int httpPort = freePort();
+            System.setProperty("install.server.db.derby.port", String.valueOf(derbyPort));
+            System.setProperty("install.server.db.url", "jdbc:derby://localhost:" + derbyPort + "/ureport;create=true");
+            System.setProperty("install.server.db.derby.home", Files.createTempDirectory("ureport").toString());
+            System.setProperty("install.server.http.port", String.valueOf(httpPort));
+            UReportServer.start();
+            baseUrl = "http://localhost:" + httpPort + "/rest";
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Calls the REST API with a JSON body (or none) and JSON accepted.
+     */
+    protected static ClientResponse call(String method, String path, String json) {
+        return client.resource(baseUrl + path).type(MediaType.APPLICATION_JSON_TYPE)
+                .accept(MediaType.APPLICATION_JSON_TYPE).method(method, ClientResponse.class, json);
+    }
+
+    /**
+     * Calls the REST API and returns the body of a successful response.
+     */
+    protected static String ok(String method, String path, String json) {
+        ClientResponse response = call(method, path, json);
+        String body = response.hasEntity() ? response.getEntity(String.class) : "";
+        if (response.getStatus() >= 300) {
+            throw new AssertionError(method + " " + path + " gave " + response.getStatus() + ": " + body);
+        }
+        return body.trim();
+    }
+}
