@@ -31,6 +31,33 @@ public abstract class ServerTestSupport {
         }
     }
 
+    /**
+     * Creates the dimensions category and product (mutable, referencing category), the fact tables
+     * sales and stock (both referencing product), and loads four sales rows.
+     */
+    protected static void createSalesModel() {
+        ok("POST", "/dimensions", "{'name':'category','mutable':false,'columns':["
+                + "{'name':'code','primaryKey':true},{'name':'label'}]}");
+        ok("POST", "/dimensions", "{'name':'product','mutable':true,'columns':[{'name':'sku','primaryKey':true},"
+                + "{'name':'name','nullable':true},{'name':'category','dimension':'category'}]}");
+        ok("POST", "/tables", "{'name':'sales','display_name':'Sales','columns':["
+                + "{'name':'product','dimension':'product'},{'name':'qty'},{'name':'region','nullable':true}]}");
+        ok("POST", "/tables", "{'name':'stock','columns':[{'name':'item','dimension':'product'},{'name':'level'}]}");
+        ok("PUT", "/tables/sales", "[" + sale("A1", "Apple", "F", "Fruit", "3", "north") + ","
+                + sale("B1", "Banana", "F", "Fruit", "5", "south") + ","
+                + sale("C1", "Carrot", "V", "Vegetable", "7", null) + ","
+                + sale("A1", "Apple", "F", "Fruit", "2", "south") + "]");
+    }
+
+    /**
+     * @return one sales row as JSON, without a region when it is null.
+     */
+    protected static String sale(String sku, String name, String code, String label, String qty, String region) {
+        return "{'product.sku':'" + sku + "','product.name':'" + name + "','product.category.code':'" + code
+                + "','product.category.label':'" + label + "','qty':'" + qty + "'"
+                + (region == null ? "" : ",'region':'" + region + "'") + "}";
+    }
+
     private static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
