@@ -308,6 +308,11 @@ class DatabaseQuery extends Query {
     private void appendAggregateFunction(QueryColumnPath queryColumnPath, String columnDef,
             String columnAlias, DatabaseQueryState state) {
 
+        if (DatabaseType.derby.equals(databaseType) && (AggregateFunction.SUM == queryColumnPath.getFunction()
+                || AggregateFunction.AVG == queryColumnPath.getFunction())) {
+            // Derby can not sum or average the VARCHAR columns
+            columnDef = "CAST(" + columnDef + " AS DECIMAL(31,6))";
+        }
         if (queryColumnPath.hasFunction()) {
             if (AggregateFunction.COUNT_DISTINCT == queryColumnPath.getFunction()) {
                 state.sql.append("COUNT(DISTINCT ");
@@ -592,8 +597,13 @@ class DatabaseQuery extends Query {
     private void addCriteriaQueryColumnPaths(Query query, List<QueryColumnPath> queryColumnPaths) {
         List<Criteria> queryCriteria = query.getCriteria();
 
-        for (Criteria criteria : queryCriteria) {
-            if (criteria instanceof EqualsCriteria) {
+        for (int i = 0; i < queryCriteria.size(); i++) {
+            Criteria criteria = queryCriteria.get(i);
+            if (criteria instanceof OrCriteria) {
+                // the columns of both sides need their dimensions joined too
+                queryCriteria.add(((OrCriteria) criteria).getCriteria1());
+                queryCriteria.add(((OrCriteria) criteria).getCriteria2());
+            } else if (criteria instanceof EqualsCriteria) {
                 EqualsCriteria equalsCriteria = (EqualsCriteria) criteria;
                 queryColumnPaths.add(equalsCriteria.getQueryColumnPath());
             } else if (criteria instanceof LessThanCriteria) {
@@ -896,6 +906,9 @@ class DatabaseQuery extends Query {
             result = StringUtils.join(columnDefs, " + ");
         } else if (DatabaseType.mysql.equals(databaseType)) {
             result = "CONCAT(" + StringUtils.join(columnDefs, ", ") + ")";
+        } else if (DatabaseType.derby.equals(databaseType)) {
+            // a Derby concatenation is a LONG VARCHAR, which can not be ordered or grouped
+            result = "CAST(" + StringUtils.join(columnDefs, " || ") + " AS VARCHAR(32672))";
         } else {
             result = StringUtils.join(columnDefs, " || ");
         }

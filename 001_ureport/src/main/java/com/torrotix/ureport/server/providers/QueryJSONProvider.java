@@ -197,6 +197,7 @@ public class QueryJSONProvider extends AbstractJSONProvider<Query> {
             JSONObject jsonJoinedQuery = toJSON(join.getJoinedQuery());
             put(jsonJoin, "query", jsonJoinedQuery);
             put(jsonJoin, "join_query_column", joinColumnPair.getColumn2().getName());
+            put(jsonJoin, "type", join.getJoinType().name());
             jsonJoins.put(jsonJoin);
         }
         if (jsonJoins.length() > 0) {
