@@ -77,7 +77,7 @@ public abstract class ServerTestSupport {
      */
     protected static String ok(String method, String path, String json) {
         ClientResponse response = call(method, path, json);
-        String body = response.hasEntity() ? response.getEntity(String.class) : "";
+        String body = response.getStatus() == 204 ? "" : response.getEntity(String.class);
         if (response.getStatus() >= 300) {
             throw new AssertionError(method + " " + path + " gave " + response.getStatus() + ": " + body);
         }
