@@ -56,7 +56,7 @@ public class ColumnMultiValueCriteria implements Criteria {
     }
 
     public void assignParameterizedValue(ReportParameters parameters, ScriptResolver scriptResolver) {
-        if(!StringUtils.isBlank(parameterName)) {
+        if(!StringUtils.isBlank(parameterName) && parameters != null) {
             values.clear();
             List<Object> parameterValues = (List<Object>) parameters.get(parameterName);
             if(parameterValues == null) {

@@ -20,6 +20,11 @@ public class QueryTest extends ServerTestSupport {
         ok("PUT", "/tables/stock", "[{'item.sku':'A1','item.name':'Apple','item.category.code':'F','item.category.label':'Fruit',"
                 + "'level':'9'},{'item.sku':'B1','item.name':'Banana','item.category.code':'F',"
                 + "'item.category.label':'Fruit','level':'4'}]");
+        ok("POST", "/dimensions", "{'name':'store','mutable':false,'columns':[{'name':'code','primaryKey':true},{'name':'city'}]}");
+        ok("POST", "/tables", "{'name':'transfer','columns':[{'name':'source','dimension':'store'},"
+                + "{'name':'target','dimension':'store'},{'name':'amount'}]}");
+        ok("PUT", "/tables/transfer", "[{'source.code':'S1','source.city':'Oslo','target.code':'S2','target.city':'Bergen',"
+                + "'amount':'5'}]");
     }
 
     private static JSONObject query(String query) throws Exception {
@@ -78,6 +83,21 @@ public class QueryTest extends ServerTestSupport {
     }
 
     @Test
+    public void allColumnsOfADimensionReachedTwiceAreSelectedAndJoinedEachTime() throws Exception {
+        JSONObject transfer = query("{'table':'transfer'}");
+        assertEquals("['SOURCE_CODE','SOURCE_CITY','TARGET_CODE','TARGET_CITY','AMOUNT']",
+                transfer.getJSONArray("columns").toString().replace('"', '\''));
+        assertEquals("[['S1','Oslo','S2','Bergen','5']]", transfer.getJSONArray("results").toString().replace('"', '\''));
+        JSONObject joined = query("{'table':'sales','order_by':[{'column':'qty'}],'joins':[{'alias':'st','column':'product',"
+                + "'join_query_column':'item','query':{'table':'stock'}}]}");
+        assertEquals("['PRODUCT_SKU','PRODUCT_NAME','PRODUCT_CATEGORY_CODE','PRODUCT_CATEGORY_LABEL','QTY','REGION',"
+                + "'ST_ITEM_SKU','ST_ITEM_NAME','ST_ITEM_CATEGORY_CODE','ST_ITEM_CATEGORY_LABEL','ST_LEVEL']",
+                joined.getJSONArray("columns").toString().replace('"', '\''));
+        assertEquals("['B1','Banana','F','Fruit','5','south','B1','Banana','F','Fruit','4']",
+                joined.getJSONArray("results").getString(2).replace('"', '\''));
+    }
+
+    @Test
     public void factTablesJoinByAliasInnerAndLeft() throws Exception {
         String join = "{'table':'sales','columns':[{'name':'product.sku'},{'name':'qty'}],'order_by':[{'column':'qty'}],"
                 + "'joins':[{'alias':'st','column':'product','join_query_column':'item',"
@@ -98,6 +118,16 @@ public class QueryTest extends ServerTestSupport {
         assertEquals("[[\"2\"]]", page.getJSONArray("results").toString());
         assertEquals("[['7'],['5'],['3']]", results("{'table':'sales','columns':[{'name':'qty'}],"
                 + "'order_by':[{'column':'qty','direction':'DESC'}],'page_size':3,'page_number':1}"));
+    }
+
+    @Test
+    public void groupedAndDistinctPagesCountTheRowsTheyReturn() throws Exception {
+        assertEquals("{\"page_size\":2,\"page\":1,\"pages\":2,\"total_size\":3}", query("{'table':'sales','columns':["
+                + "{'name':'product.sku'},{'name':'qty','function':'SUM'}],'page_size':2,'page_number':1}")
+                .getJSONObject("paging").toString());
+        assertEquals("{\"page_size\":1,\"page\":1,\"pages\":2,\"total_size\":2}", query("{'table':'sales','columns':["
+                + "{'name':'product.category.code','function':'DISTINCT'}],'page_size':1,'page_number':1}")
+                .getJSONObject("paging").toString());
     }
 
     @Test
@@ -125,9 +155,10 @@ public class QueryTest extends ServerTestSupport {
     }
 
     @Test
-    public void csvDownloadEscapesValues() throws Exception {
+    public void csvDownloadEscapesValuesAndKeepsTheValuesOfParameters() throws Exception {
         String query = "{'table':'sales','columns':[{'name':\"product.name + ', ' + region\",'alias':'product, region'},"
-                + "{'name':'qty'}],'order_by':[{'column':'qty'}],'page_size':2,'page_number':1}";
+                + "{'name':'qty'}],'criteria':[{'type':'in','column':'product.sku','values':['A1','C1'],'paramName':'skus',"
+                + "'paramType':'select'}],'order_by':[{'column':'qty'}],'page_size':2,'page_number':1}";
         ClientResponse response = call("GET", "/query/download?filename=out.csv&query=" + URLEncoder.encode(query, "UTF-8"),
                 null);
         assertEquals("text/csv", response.getType().toString());

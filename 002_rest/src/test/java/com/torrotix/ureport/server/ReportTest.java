@@ -11,11 +11,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ReportTest extends ServerTestSupport {
-    private static final String QUERY = "{\"table\":\"sales\",\"criteria\":[{\"type\":\"equals\",\"column\":\"region\","
-            + "\"value\":\"x\",\"paramName\":\"region\",\"paramType\":\"enter\"}],\"order_by\":[{\"column\":\"qty\","
-            + "\"direction\":\"ASC\"}],\"columns\":[{\"name\":\"product.sku\"},{\"name\":\"qty\"}]}";
-    private static final String OUTPUT = "{\"type\":\"PIE_CHART\",\"seriesName\":\"Sales\",\"seriesColumn\":\"PRODUCT_SKU\","
-            + "\"dataColumn\":\"QTY\"}";
+    /** Longer than the 255 characters of a CLOB that Hibernate would make on Derby. */
+    private static final String QUERY = "{\"table\":\"sales\",\"criteria\":[{\"type\":\"equals\","
+            + "\"column\":\"product.category.code\",\"value\":\"x\",\"paramName\":\"category\",\"paramType\":\"enter\"}],"
+            + "\"order_by\":[{\"column\":\"region\",\"direction\":\"ASC\"}],\"columns\":[{\"name\":\"region\","
+            + "\"alias\":\"where\"},{\"name\":\"qty\",\"alias\":\"total\",\"function\":\"SUM\"}]}";
+    private static final String OUTPUT = "{\"type\":\"PIE_CHART\",\"seriesName\":\"Quantity\",\"seriesColumn\":\"where\","
+            + "\"dataColumn\":\"total\"}";
 
     @BeforeClass
     public static void createModel() {
@@ -77,9 +79,9 @@ public class ReportTest extends ServerTestSupport {
     @Test
     public void runningAReportSubstitutesItsParameters() throws Exception {
         create("run");
-        JSONObject results = new JSONObject(ok("POST", "/reports/run/output", "[{'name':'region','value':'south'}]"));
-        assertEquals("[[\"A1\",\"2\"],[\"B1\",\"5\"]]", results.getJSONArray("results").toString());
-        assertStatus(call("POST", "/reports/run/output", "[]"), 500, "Required parameter 'region' is missing a value.");
+        JSONObject results = new JSONObject(ok("POST", "/reports/run/output", "[{'name':'category','value':'F'}]"));
+        assertEquals("[[\"north\",\"3.000000\"],[\"south\",\"7.000000\"]]", results.getJSONArray("results").toString());
+        assertStatus(call("POST", "/reports/run/output", "[]"), 500, "Required parameter 'category' is missing a value.");
     }
 
     @Test

@@ -37,9 +37,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import javax.persistence.criteria.JoinType;
 import javax.sql.DataSource;
@@ -192,9 +190,20 @@ class DatabaseQuery extends Query {
 
     String generateCountSQLAndValues() {
         DatabaseQueryState state = new DatabaseQueryState();
-        state.sql.append("SELECT COUNT(*) AS COUNT");
         defineFrom(state);
-        defineWhere(state);
+        String fromSQL = state.truncateSQL();
+        if (isGrouping()) {
+            // a grouped or DISTINCT query counts the rows that it returns
+            state.sql.append("SELECT COUNT(*) AS COUNT FROM (SELECT ");
+            addColumnsToSelect(this, state, true);
+            state.sql.append(fromSQL);
+            defineWhere(state);
+            defineGroupBy(state);
+            state.sql.append(") X");
+        } else {
+            state.sql.append("SELECT COUNT(*) AS COUNT").append(fromSQL);
+            defineWhere(state);
+        }
 
         return state.sql.toString();
     }
@@ -212,7 +221,6 @@ class DatabaseQuery extends Query {
     }
 
     private void defineSelect(DatabaseQueryState state) {
-        Set<Dimension> processedDimensionSet = new HashSet<Dimension>();
         boolean first = true;
 
         if (isPaging() && !isMysqlOrDerby()) {
@@ -220,7 +228,7 @@ class DatabaseQuery extends Query {
         }
 
         state.sql.append("SELECT ");
-        addColumnsToSelect(this, state, processedDimensionSet, first);
+        addColumnsToSelect(this, state, first);
 
         if (isPaging() && !isMysqlOrDerby()) {
             state.sql.append(", ROW_NUMBER() OVER ( ");
@@ -229,8 +237,7 @@ class DatabaseQuery extends Query {
         }
     }
 
-    private void addColumnsToSelect(Query query, DatabaseQueryState state,
-            Set<Dimension> processedDimensionSet, boolean first) {
+    private void addColumnsToSelect(Query query, DatabaseQueryState state, boolean first) {
         Table factTable = query.getTable();
         String tableAlias = state.getTableAlias(state.getCurrentPathSegment());
 
@@ -241,42 +248,31 @@ class DatabaseQuery extends Query {
                     break;
                 }
             }
-            first = addColumnsToSelect(tableAlias, query.getQueryColumns(), factTable, state,
-                    processedDimensionSet, first);
+            first = addColumnsToSelect(tableAlias, query.getQueryColumns(), factTable, state, first);
 
             for (Join join : query.getJoins()) {
                 Query joinedQuery = join.getJoinedQuery();
 
                 state.pushPathSegment(join.getAlias());
-                addColumnsToSelect(joinedQuery, state, processedDimensionSet, first);
+                addColumnsToSelect(joinedQuery, state, first);
                 state.popPathSegment();
             }
             return;
         }
 
-        first = addColumnsToSelect(tableAlias, factTable, state, processedDimensionSet, first);
+        first = addColumnsToSelect(tableAlias, factTable, state, first);
 
         for (Join join : query.getJoins()) {
             Query joinedQuery = join.getJoinedQuery();
 
             state.pushPathSegment(join.getAlias());
-            addColumnsToSelect(joinedQuery, state, processedDimensionSet, first);
+            addColumnsToSelect(joinedQuery, state, first);
             state.popPathSegment();
         }
     }
 
     private boolean addColumnsToSelect(String tableAlias, List<QueryColumnPath> queryColumns,
-            Table table, DatabaseQueryState state, Set<Dimension> processedDimensionSet,
-            boolean first) {
-
-        if (table instanceof Dimension) {
-            Dimension dimension = (Dimension) table;
-            if (processedDimensionSet.contains(dimension)) {
-                return first;
-            } else {
-                processedDimensionSet.add(dimension);
-            }
-        }
+            Table table, DatabaseQueryState state, boolean first) {
 
         for (QueryColumnPath queryColumn : queryColumns) {
             if (!first) {
@@ -381,16 +377,7 @@ class DatabaseQuery extends Query {
     }
 
     private boolean addColumnsToSelect(String tableAlias, Table table, DatabaseQueryState state,
-            Set<Dimension> processedDimensionSet, boolean first) {
-
-        if (table instanceof Dimension) {
-            Dimension dimension = (Dimension) table;
-            if (processedDimensionSet.contains(dimension)) {
-                return first;
-            } else {
-                processedDimensionSet.add(dimension);
-            }
-        }
+            boolean first) {
 
         for (Column column : table.getColumns()) {
             state.pushPathSegment(column.getName());
@@ -399,8 +386,7 @@ class DatabaseQuery extends Query {
             Dimension dimension = column.getDimension();
             if (dimension != null) {
                 String dimensionAlias = state.getTableAlias(currentPath);
-                first = addColumnsToSelect(dimensionAlias, dimension, state, processedDimensionSet,
-                        first);
+                first = addColumnsToSelect(dimensionAlias, dimension, state, first);
             } else {
 
                 if (!first) {
@@ -475,36 +461,33 @@ class DatabaseQuery extends Query {
     }
 
     private void defineFrom(DatabaseQueryState state) {
-        Set<Dimension> joinedDimensionSet = new HashSet<Dimension>();
         Table factTable = getTable();
 
         String tableAlias = state.getTableAlias(state.getCurrentPathSegment());
         state.sql.append(" \nFROM ").append(getSQLName(factTable)).append(" ").append(tableAlias)
                 .append("\n");
 
-        addDimensionJoinsToFrom(tableAlias, this, factTable, state, joinedDimensionSet);
-        addQueryJoinsToFrom(tableAlias, this, state, joinedDimensionSet);
+        addDimensionJoinsToFrom(tableAlias, this, factTable, state);
+        addQueryJoinsToFrom(tableAlias, this, state);
     }
 
     private void addDimensionJoinsToFrom(String tableAlias, Query query, Table table,
-            DatabaseQueryState state, Set<Dimension> joinedDimensionSet) {
+            DatabaseQueryState state) {
         List<QueryColumnPath> queryColumns = query.getQueryColumns();
 
         if (queryColumns.isEmpty()) {
-            addDimensionJoinsToFromWithNoQueryColumns(tableAlias, table, state, joinedDimensionSet,
-                    false);
+            addDimensionJoinsToFromWithNoQueryColumns(tableAlias, table, state, false);
         } else {
             addDimensionJoinsToFromWithQueryColumns(query, state);
         }
     }
 
     private void addDimensionJoinsToFromWithNoQueryColumns(String tableAlias, Table table,
-            DatabaseQueryState state, Set<Dimension> joinedDimensionSet,
-            boolean joinedFromOptionalDimension) {
+            DatabaseQueryState state, boolean joinedFromOptionalDimension) {
 
         for (Column column : table.getColumns()) {
             Dimension dimension = column.getDimension();
-            if ((dimension != null) && !joinedDimensionSet.contains(dimension)) {
+            if (dimension != null) {
                 state.pushPathSegment(column.getName());
 
                 String dimensionAlias = state.getTableAlias(state.getCurrentPathSegment());
@@ -521,7 +504,7 @@ class DatabaseQuery extends Query {
                         .append(tableAlias).append(".").append(getSQLName(column)).append("\n");
 
                 addDimensionJoinsToFromWithNoQueryColumns(dimensionAlias, dimension, state,
-                        joinedDimensionSet, joinedFromOptionalDimension);
+                        joinedFromOptionalDimension);
 
                 state.popPathSegment();
             }
@@ -640,10 +623,9 @@ class DatabaseQuery extends Query {
         }
     }
 
-    private void addQueryJoinsToFrom(String tableAlias, Query query, DatabaseQueryState state,
-            Set<Dimension> joinedDimensionSet) {
+    private void addQueryJoinsToFrom(String tableAlias, Query query, DatabaseQueryState state) {
         for (Join join : query.getJoins()) {
-            addJoinToFrom(tableAlias, join, state, joinedDimensionSet);
+            addJoinToFrom(tableAlias, join, state);
         }
     }
 
@@ -657,8 +639,7 @@ class DatabaseQuery extends Query {
         }
     }
 
-    private void addJoinToFrom(String tableAlias, Join join, DatabaseQueryState state,
-            Set<Dimension> joinedDimensionSet) {
+    private void addJoinToFrom(String tableAlias, Join join, DatabaseQueryState state) {
         Query joinedQuery = join.getJoinedQuery();
         Table joinedFactTable = joinedQuery.getTable();
 
@@ -682,19 +663,13 @@ class DatabaseQuery extends Query {
             state.sql.append(" ON ").append(joinedTableAlias).append(".")
                     .append(getSQLName(joinedColumn));
             state.sql.append(" = ").append(tableAlias).append(".").append(getSQLName(column));
-
-            Dimension dimension = column.getDimension();
-            if (dimension != null) {
-                joinedDimensionSet.add(dimension);
-            }
         }
 
         state.sql.append("\n");
 
-        addDimensionJoinsToFrom(joinedTableAlias, joinedQuery, joinedFactTable, state,
-                joinedDimensionSet);
+        addDimensionJoinsToFrom(joinedTableAlias, joinedQuery, joinedFactTable, state);
 
-        addQueryJoinsToFrom(joinedTableAlias, joinedQuery, state, joinedDimensionSet);
+        addQueryJoinsToFrom(joinedTableAlias, joinedQuery, state);
 
         state.popPathSegment();
         state.popJoinType();

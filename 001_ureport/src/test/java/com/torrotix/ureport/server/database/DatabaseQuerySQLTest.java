@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class DatabaseQuerySQLTest {
 
-    private static String sql(DatabaseType type) {
+    private static DatabaseQuery query(DatabaseType type) {
         Columns productColumns = new Columns();
         productColumns.add(new DatabaseColumn("sku", false, true, null));
         productColumns.add(new DatabaseColumn("name", true, false, null));
@@ -24,7 +24,11 @@ public class DatabaseQuerySQLTest {
         query.addQueryColumn("qty", AggregateFunction.SUM);
         query.orderBy("product.name + ' / ' + region", OrderDirection.DESC);
         query.setPagination(10, 3);
-        return query.generateSQLAndValues().replaceAll("\\s+", " ");
+        return query;
+    }
+
+    private static String sql(DatabaseType type) {
+        return query(type).generateSQLAndValues().replaceAll("\\s+", " ");
     }
 
     private static void assertContains(String sql, String... parts) {
@@ -51,5 +55,8 @@ public class DatabaseQuerySQLTest {
                 + "SUM(T_0.QTY) AS C_1, ROW_NUMBER() OVER ( ORDER BY T_1.NAME || ' / ' || T_0.REGION DESC )",
                 ") X WHERE X.UREPORT_RNUM BETWEEN 21 AND 30 ORDER BY C_0 DESC");
         assertContains(sql(DatabaseType.sqlserver), "T_1.NAME + ' / ' + T_0.REGION AS C_0");
+        assertContains(query(DatabaseType.oracle).generateCountSQLAndValues().replaceAll("\\s+", " "),
+                "SELECT COUNT(*) AS COUNT FROM (SELECT T_1.NAME || ' / ' || T_0.REGION AS C_0, SUM(T_0.QTY) AS C_1 FROM",
+                "GROUP BY T_1.NAME || ' / ' || T_0.REGION ) X");
     }
 }
