@@ -248,7 +248,7 @@ class DatabaseQuery extends Query {
                     break;
                 }
             }
-            first = addColumnsToSelect(tableAlias, query.getQueryColumns(), factTable, state, first);
+            first = addColumnsToSelect(tableAlias, query.getQueryColumns(), state, first);
 
             for (Join join : query.getJoins()) {
                 Query joinedQuery = join.getJoinedQuery();
@@ -272,7 +272,7 @@ class DatabaseQuery extends Query {
     }
 
     private boolean addColumnsToSelect(String tableAlias, List<QueryColumnPath> queryColumns,
-            Table table, DatabaseQueryState state, boolean first) {
+            DatabaseQueryState state, boolean first) {
 
         for (QueryColumnPath queryColumn : queryColumns) {
             if (!first) {
