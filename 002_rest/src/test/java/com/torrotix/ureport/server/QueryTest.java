@@ -111,6 +111,18 @@ public class QueryTest extends ServerTestSupport {
     }
 
     @Test
+    public void groupedQueriesGroupTheColumnsOfTheirJoinsOnTheJoinedTable() throws Exception {
+        String join = "'joins':[{'alias':'st','column':'product','join_query_column':'item','query':{'table':'stock',"
+                + "'columns':[{'name':'level'}],'order_by':[{'column':'level'}]}}]";
+        assertEquals("[['5.000000','4'],['5.000000','9']]", results("{'table':'sales','columns':[{'name':'qty',"
+                + "'function':'SUM'}]," + join + "}"));
+        JSONObject page = query("{'table':'sales','columns':[{'name':'product.sku'},{'name':'qty','function':'SUM'}],"
+                + "'page_size':1,'page_number':2," + join + "}");
+        assertEquals(2, page.getJSONObject("paging").getInt("total_size"));
+        assertEquals("[['A1','5.000000','9']]", page.getJSONArray("results").toString().replace('"', '\''));
+    }
+
+    @Test
     public void orderingAndPaging() throws Exception {
         JSONObject page = query("{'table':'sales','columns':[{'name':'qty'}],'order_by':[{'column':'qty',"
                 + "'direction':'DESC'}],'page_size':3,'page_number':2}");

@@ -779,7 +779,9 @@ class DatabaseQuery extends Query {
         }
 
         for (Join join : query.getJoins()) {
+            state.pushPathSegment(join.getAlias());
             addQueryGroupingToGroupBy(state, join.getJoinedQuery(), first);
+            state.popPathSegment();
         }
     }
 
