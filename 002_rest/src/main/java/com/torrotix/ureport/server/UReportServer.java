@@ -69,7 +69,7 @@ public final class UReportServer {
         databaseService.start();
         
         DataSource dataSource = injector.getInstance(DataSource.class);
-        createMetadataTables(dataSource);
+        createMetadataTables(dataSource, databaseType);
         
         Configuration hibernateConfig = new Configuration();
         UReportConfiguration.configurePersistentClasses(hibernateConfig);
@@ -164,8 +164,15 @@ public final class UReportServer {
     }
     
     
-    private static void createMetadataTables(DataSource dataSource) throws Exception {
+    private static void createMetadataTables(DataSource dataSource, DatabaseType databaseType) throws Exception {
         String schema = IO.readText(UReportServer.class.getResourceAsStream(SCHEMA), "UTF-8");
+        // the large texts take the database's own type: CLOB is known to Derby and Oracle only
+        if (DatabaseType.mysql == databaseType) {
+            schema = StringUtils.replace(schema, " CLOB", " LONGTEXT");
+        }
+        else if (DatabaseType.sqlserver == databaseType) {
+            schema = StringUtils.replace(schema, " CLOB", " NVARCHAR(MAX)");
+        }
         try (Connection connection = dataSource.getConnection();
                 Statement statement = connection.createStatement()) {
             for (String createTableSQL : StringUtils.split(schema, ';')) {
