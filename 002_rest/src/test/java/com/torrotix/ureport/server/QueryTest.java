@@ -123,6 +123,21 @@ public class QueryTest extends ServerTestSupport {
     }
 
     @Test
+    public void twoJoinsEachWithCriteriaGroupingOrOrderingWriteEachClauseOnce() throws Exception {
+        String st = "{'alias':'st','column':'product','join_query_column':'item','query':{'table':'stock',"
+                + "'columns':[{'name':'level'}]";
+        String s2 = "{'alias':'s2','column':'product','join_query_column':'item','query':{'table':'stock',"
+                + "'columns':[{'name':'item.name'}]";
+        JSONObject page = query("{'table':'sales','columns':[{'name':'qty','function':'SUM'}],'page_size':1,'page_number':2,"
+                + "'joins':[" + st + ",'order_by':[{'column':'level'}]}}," + s2 + ",'order_by':[{'column':'item.name'}]}}]}");
+        assertEquals(2, page.getJSONObject("paging").getInt("total_size"));
+        assertEquals("[['5.000000','9','Apple']]", page.getJSONArray("results").toString().replace('"', '\''));
+        assertEquals("[['2','9','Apple'],['3','9','Apple']]", results("{'table':'sales','columns':[{'name':'qty'}],"
+                + "'order_by':[{'column':'qty'}],'joins':[" + st + ",'criteria':[{'type':'not_null','column':'level'}]}},"
+                + s2 + ",'criteria':[{'type':'like','column':'item.name','value':'A%'}]}}]}"));
+    }
+
+    @Test
     public void orderingAndPaging() throws Exception {
         JSONObject page = query("{'table':'sales','columns':[{'name':'qty'}],'order_by':[{'column':'qty',"
                 + "'direction':'DESC'}],'page_size':3,'page_number':2}");

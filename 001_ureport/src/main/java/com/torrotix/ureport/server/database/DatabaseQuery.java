@@ -679,7 +679,7 @@ class DatabaseQuery extends Query {
         addQueryCriteriaToWhere(this, state, true);
     }
 
-    private void addQueryCriteriaToWhere(Query query, DatabaseQueryState state, boolean first) {
+    private boolean addQueryCriteriaToWhere(Query query, DatabaseQueryState state, boolean first) {
         for (Criteria criteria : query.getCriteria()) {
             if (!first) {
                 state.sql.append(" AND ");
@@ -693,9 +693,11 @@ class DatabaseQuery extends Query {
 
         for (Join join : query.getJoins()) {
             state.pushPathSegment(join.getAlias());
-            addQueryCriteriaToWhere(join.getJoinedQuery(), state, first);
+            first = addQueryCriteriaToWhere(join.getJoinedQuery(), state, first);
             state.popPathSegment();
         }
+
+        return first;
     }
 
     private void collectTypedValues(Query query, List<TypedValue> queryTypedValues) {
@@ -712,7 +714,7 @@ class DatabaseQuery extends Query {
         addQueryOrderingToOrderBy(state, this, true, useAliases);
     }
 
-    private void addQueryOrderingToOrderBy(DatabaseQueryState state, Query query, boolean first,
+    private boolean addQueryOrderingToOrderBy(DatabaseQueryState state, Query query, boolean first,
             boolean useAliases) {
         for (OrderBy orderBy : query.getOrdering()) {
             if (!first) {
@@ -757,16 +759,18 @@ class DatabaseQuery extends Query {
 
         for (Join join : query.getJoins()) {
             state.pushPathSegment(join.getAlias());
-            addQueryOrderingToOrderBy(state, join.getJoinedQuery(), first, useAliases);
+            first = addQueryOrderingToOrderBy(state, join.getJoinedQuery(), first, useAliases);
             state.popPathSegment();
         }
+
+        return first;
     }
 
     private void defineGroupBy(DatabaseQueryState state) {
         addQueryGroupingToGroupBy(state, this, true);
     }
 
-    private void addQueryGroupingToGroupBy(DatabaseQueryState state, Query query, boolean first) {
+    private boolean addQueryGroupingToGroupBy(DatabaseQueryState state, Query query, boolean first) {
         for (QueryColumnPath column : query.getGroupingColumns()) {
             if (!first) {
                 state.sql.append(", ");
@@ -780,9 +784,11 @@ class DatabaseQuery extends Query {
 
         for (Join join : query.getJoins()) {
             state.pushPathSegment(join.getAlias());
-            addQueryGroupingToGroupBy(state, join.getJoinedQuery(), first);
+            first = addQueryGroupingToGroupBy(state, join.getJoinedQuery(), first);
             state.popPathSegment();
         }
+
+        return first;
     }
 
     private void definePaging(DatabaseQueryState state) {
