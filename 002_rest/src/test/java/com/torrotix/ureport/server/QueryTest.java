@@ -4,9 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.jersey.api.client.ClientResponse;
+import com.torrotix.ureport.FactTable;
+import com.torrotix.ureport.FactTableFactory;
+import com.torrotix.ureport.OrderDirection;
+import com.torrotix.ureport.Query;
+import com.torrotix.ureport.QueryResult;
+import com.torrotix.ureport.QueryResultColumn;
+import com.torrotix.ureport.QueryResultList;
 import com.torrotix.ureport.server.providers.QueryJSONProvider;
 
 import java.net.URLEncoder;
+
+import javax.persistence.criteria.JoinType;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.BeforeClass;
@@ -135,6 +144,27 @@ public class QueryTest extends ServerTestSupport {
         assertEquals("[['2','9','Apple'],['3','9','Apple']]", results("{'table':'sales','columns':[{'name':'qty'}],"
                 + "'order_by':[{'column':'qty'}],'joins':[" + st + ",'criteria':[{'type':'not_null','column':'level'}]}},"
                 + s2 + ",'criteria':[{'type':'like','column':'item.name','value':'A%'}]}}]}"));
+    }
+
+    @Test
+    public void aJoinOnTwoColumnPairsKeepsOnlyRowsMatchingBoth() throws Exception {
+        FactTable sales = UReportServer.getInstance().getInjector().getInstance(FactTableFactory.class)
+                .getFactTable("sales");
+        Query query = sales.createQuery();
+        query.addQueryColumn("qty");
+        Query joined = sales.createQuery();
+        joined.addQueryColumn("qty");
+        query.join("s", sales.getColumnByName("product"), joined, sales.getColumnByName("product"), JoinType.INNER)
+                .on(sales.getColumnByName("region"), sales.getColumnByName("region"));
+        query.orderBy("qty", OrderDirection.ASC);
+        QueryResultList rows = query.run();
+        StringBuilder values = new StringBuilder();
+        for (QueryResult row : rows) {
+            for (QueryResultColumn column : rows.getColumns()) {
+                values.append(row.getValue(column)).append(' ');
+            }
+        }
+        assertEquals("2 2 3 3 5 5", values.toString().trim());
     }
 
     @Test

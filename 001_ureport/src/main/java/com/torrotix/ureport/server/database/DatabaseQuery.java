@@ -654,13 +654,11 @@ class DatabaseQuery extends Query {
 
         boolean first = true;
         for (ColumnPair joinColumnPair : join.getJoinColumnPairs()) {
-            if (!first) {
-                state.sql.append(", ");
-            }
+            state.sql.append(first ? " ON " : " AND ");
             first = false;
             Column column = joinColumnPair.getColumn1();
             Column joinedColumn = joinColumnPair.getColumn2();
-            state.sql.append(" ON ").append(joinedTableAlias).append(".")
+            state.sql.append(joinedTableAlias).append(".")
                     .append(getSQLName(joinedColumn));
             state.sql.append(" = ").append(tableAlias).append(".").append(getSQLName(column));
         }
