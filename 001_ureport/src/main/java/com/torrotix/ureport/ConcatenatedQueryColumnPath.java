@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 
 /**
  * A class describing a column path within a query that is a concatenation of
@@ -104,5 +105,11 @@ implements QueryColumnPath {
             result = tableMatch && columnPathMatch;
         }
         return result;
+    }
+    
+    
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(table).append(getColumnPath()).toHashCode();
     }
 }

@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 
 public class SimpleQueryColumnPath implements QueryColumnPath {
     static String[] splitColumnParts(String columnPath) {
@@ -122,5 +123,10 @@ public class SimpleQueryColumnPath implements QueryColumnPath {
             result = tableMatch && columnPathMatch;
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return new HashCodeBuilder().append(factTable).append(getColumnPath()).toHashCode();
     }
 }

@@ -41,6 +41,11 @@ class DatabaseDimensionCreator extends AbstractDatabaseFactory {
             
             throw new RuntimeException("Error creating values of dimension '" + dimension.getName() + "'", e);
         }
+        catch (RuntimeException e) {
+            rollback(connection);
+            
+            throw e;
+        }
         finally {
             closeQueryResources(connection, null, null);
         }

@@ -113,6 +113,8 @@ public class DatabaseFactTable extends AbstractTable implements FactTable {
                 String columnPath = prefix == null ? column.getName() : prefix + "." + column.getName();
                 
                 dimensionColumnPaths.add(columnPath);
+                
+                collectDimensions(dimensionToColumnPathsMap, columnPath, dimension);
             }
         }
     }
@@ -135,6 +137,10 @@ public class DatabaseFactTable extends AbstractTable implements FactTable {
                         relatedFactTables.add(relatedFactTable);
                     }
                 }
+                
+                String columnPath = prefix == null ? column.getName() : prefix + "." + column.getName();
+                collectRelatedFactTables(relatedFactTables, dimensionToColumnPathsMap, thisExpanded, factTable,
+                        columnPath, dimension);
             }
         }
     }

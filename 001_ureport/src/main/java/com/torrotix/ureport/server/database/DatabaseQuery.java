@@ -88,6 +88,7 @@ class DatabaseQuery extends Query {
                 results.setTotalSize(totalSize);
                 results.setPage(getPageNumber());
                 results.setPageSize(getPageSize());
+                closeQueryResources(null, statement, resultSet);
             }
 
             log.debug("Query:\n" + sql);

@@ -82,10 +82,10 @@ public class DatabaseReport implements Report {
     
     protected DatabaseReport(UUID id, String name, String resourceId, Query query) {
         if (resourceId == null) {
-            initSecurityResource(name);
-            
             Action createAction = SecurityConfiguration.getActionFactory().getActionByName("Report Create");
             Authority.getInstance().assertPermission(createAction);
+            
+            initSecurityResource(name);
         } else {
             setSecurityResourceId(resourceId);
         }

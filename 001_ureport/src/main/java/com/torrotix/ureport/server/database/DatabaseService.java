@@ -61,6 +61,9 @@ public class DatabaseService {
             for (int i = 0; i < 60 && !isDerbyStarted(control); i++) {
                 Thread.sleep(1000);
             }
+            if (!isDerbyStarted(control)) {
+                throw new Exception("The Derby instance on " + host + ":" + port + " did not start");
+            }
             
             log.info("The Derby instance on " + host + ":" + port + " is started");
         }
