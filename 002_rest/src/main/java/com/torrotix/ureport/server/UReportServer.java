@@ -132,7 +132,13 @@ public final class UReportServer {
         }
         
         instance = new UReportServer(settings);
-        instance.jetty.start();
+        try {
+            instance.jetty.start();
+        }
+        catch (Exception e) {
+            instance.stop();
+            throw e;
+        }
         log.info("uReport is serving /rest on port " + settings.getProperty("install.server.http.port"));
         return instance;
     }

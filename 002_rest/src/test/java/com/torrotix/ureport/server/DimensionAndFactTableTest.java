@@ -91,6 +91,7 @@ public class DimensionAndFactTableTest extends ServerTestSupport {
             assertEquals(404, response.getStatus());
             assertEquals("Table not found for 'nothing'", response.getHeaders().getFirst("Error-Message"));
         }
+        assertEquals(404, call("GET", "/nothing", null).getStatus());
     }
 
     private static void assertFails(String method, String path, String json, String message) {

@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.jersey.api.client.ClientResponse;
+import com.torrotix.ureport.ReportParameters;
+import com.torrotix.ureport.web.rest.providers.ReportParametersJSONProvider;
+
+import java.io.ByteArrayOutputStream;
+
+import javax.ws.rs.core.MediaType;
 
 import org.codehaus.jettison.json.JSONArray;
 import org.codehaus.jettison.json.JSONObject;
@@ -81,6 +87,12 @@ public class ReportTest extends ServerTestSupport {
         create("run");
         JSONObject results = new JSONObject(ok("POST", "/reports/run/output", "[{'name':'category','value':'F'}]"));
         assertEquals("[[\"north\",\"3.000000\"],[\"south\",\"7.000000\"]]", results.getJSONArray("results").toString());
+        ReportParameters parameters = new ReportParameters();
+        parameters.put("category", "F");
+        ByteArrayOutputStream written = new ByteArrayOutputStream();
+        new ReportParametersJSONProvider().writeTo(parameters, ReportParameters.class, null, null,
+                MediaType.APPLICATION_JSON_TYPE, null, written);
+        assertEquals(results.toString(), ok("POST", "/reports/run/output", written.toString("UTF-8")));
         assertStatus(call("POST", "/reports/run/output", "[]"), 500, "Required parameter 'category' is missing a value.");
     }
 

@@ -1,5 +1,6 @@
 package com.torrotix.ureport.web.rest;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -19,6 +20,9 @@ public class UReportExceptionMapper implements ExceptionMapper<Exception> {
     public Response toResponse(Exception e) {
         log.error(e);
         log.debug(e, e);
+        if (e instanceof WebApplicationException) {
+            return ((WebApplicationException) e).getResponse();
+        }
         return Response.serverError().entity(e.toString()).build();
     }
 }

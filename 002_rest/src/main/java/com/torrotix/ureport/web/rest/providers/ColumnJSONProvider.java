@@ -68,7 +68,7 @@ public class ColumnJSONProvider extends AbstractJSONProvider<Column> {
         put(json, "nullable", column.isNullable());
         put(json, "dimension", column.getDimension());
         if (column.isPrimaryKey()) {
-            put(json, "primary key", "true");
+            put(json, "primaryKey", true);
         }
         return json;
     }

@@ -63,7 +63,7 @@ public class ReportParametersJSONProvider extends AbstractJSONProvider<ReportPar
             throws IOException, WebApplicationException {
 
         try {
-            final JSONObject json = toJSON(parameters);
+            final JSONArray json = toJSONArray(parameters);
             IO.writeText(entityStream, json.toString(), "UTF-8");
         }
         catch (JSONException e) {
