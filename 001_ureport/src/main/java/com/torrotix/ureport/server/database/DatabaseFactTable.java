@@ -126,11 +126,10 @@ public class DatabaseFactTable extends AbstractTable implements FactTable {
             
             if (dimension != null) {
                 List<String> thisColumnPaths = dimensionToColumnPathsMap.get(dimension.getName());
+                String columnPath = prefix == null ? column.getName() : prefix + "." + column.getName();
                 
                 if (thisColumnPaths != null) {
                     for (String thisColumnPath : thisColumnPaths) {
-                        String columnPath = prefix == null ? column.getName() : prefix + "." + column.getName();
-                        
                         RelatedFactTable relatedFactTable = new RelatedFactTable(thisColumnPath, factTable,
                                 columnPath);
                         
@@ -138,7 +137,6 @@ public class DatabaseFactTable extends AbstractTable implements FactTable {
                     }
                 }
                 
-                String columnPath = prefix == null ? column.getName() : prefix + "." + column.getName();
                 collectRelatedFactTables(relatedFactTables, dimensionToColumnPathsMap, thisExpanded, factTable,
                         columnPath, dimension);
             }
