@@ -4,8 +4,8 @@ public class DimensionSchema
 extends TableSchema {
     private final Boolean mutable;
     
-    public DimensionSchema(String schemaAlias, boolean mutable) {
-        super(schemaAlias);
+    public DimensionSchema(String name, boolean mutable) {
+        super(name);
         this.mutable = mutable;
     }
     

@@ -108,14 +108,14 @@ class FactCreationDimensionHelper {
         
         for (Column column : table.getColumns()) {
             // Column path
-            String columPath = prefix == null ? column.getName() : prefix + "." + column.getName();
+            String columnPath = prefix == null ? column.getName() : prefix + "." + column.getName();
             // Determine if should add column or follow dimension reference
             Dimension columnDimension = column.getDimension();
             if (columnDimension == null) {
-                factColumnNames.add(columPath);
+                factColumnNames.add(columnPath);
             }
             else {
-                addTableColumnNames(columPath, columnDimension, column.isNullable());
+                addTableColumnNames(columnPath, columnDimension, column.isNullable());
             }
         }
     }

@@ -45,17 +45,17 @@ public class DimensionSchemaJSONProvider
             MultivaluedMap<String, String> requestHeaders, InputStream entityStream)
             throws IOException, WebApplicationException {
         try {
-            JSONObject jsonFactTable =
+            JSONObject jsonDimension =
                     new JSONObject(IO.readText(entityStream, "UTF-8"));
-            String name = jsonFactTable.getString("name");
-            String displayName = getString(jsonFactTable, "display_name");
-            String description = getString(jsonFactTable, "description");
-            boolean mutable = jsonFactTable.getBoolean("mutable");
+            String name = jsonDimension.getString("name");
+            String displayName = getString(jsonDimension, "display_name");
+            String description = getString(jsonDimension, "description");
+            boolean mutable = jsonDimension.getBoolean("mutable");
             DimensionSchema schema = new DimensionSchema(name, mutable);
             schema.setDisplayName(displayName);
             schema.setDescription(description);
             
-            JSONArray jsonColumns = jsonFactTable.getJSONArray("columns");
+            JSONArray jsonColumns = jsonDimension.getJSONArray("columns");
             if (jsonColumns == null || jsonColumns.length() == 0) {
                 throw new IOException("columns are required on table");
             }

@@ -30,10 +30,10 @@ public class ReportCollectionResource {
 
     @Inject
     public ReportCollectionResource(ReportFactory reportFactory,
-                                    ReportJSONProvider reportprovider,
+                                    ReportJSONProvider reportProvider,
                                     ReportResource reportResource) {
         this.reportFactory = reportFactory;
-        this.reportProvider = reportprovider;
+        this.reportProvider = reportProvider;
         this.reportResource = reportResource;
 
     }

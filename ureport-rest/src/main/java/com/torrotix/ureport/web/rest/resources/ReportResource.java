@@ -66,11 +66,11 @@ public class ReportResource {
             cdb.setFileName(report.getName() + ".json");
             cdb.setForceDownload(true);
 
-            String conentDisposition = cdb.build();
+            String contentDisposition = cdb.build();
 
             return Response.ok()
                 .entity(report)
-                .header(ContentDispositionBuilder.CONTENT_DISPOSITION_HEADER, conentDisposition)
+                .header(ContentDispositionBuilder.CONTENT_DISPOSITION_HEADER, contentDisposition)
                 .build();
         }
         return Response.ok().entity(report).build();
