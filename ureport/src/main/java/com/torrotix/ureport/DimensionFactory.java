@@ -7,10 +7,10 @@ import java.util.List;
  */
 public interface DimensionFactory {
     /**
-     * @param id the id of the dimension to get.
-     * @return the dimension with the given id; null if a dimension with that id does not exist.
+     * @param name the name of the dimension to get.
+     * @return the dimension with the given name; null if a dimension with that name does not exist.
      */
-    public Dimension getDimension(String id);
+    public Dimension getDimension(String name);
     
     /**
      * @return a list of the dimensions.

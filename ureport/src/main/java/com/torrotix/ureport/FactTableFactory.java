@@ -7,10 +7,10 @@ import java.util.List;
  */
 public interface FactTableFactory {
     /**
-     * @param id the id of the fact table to get.
-     * @return the fact table with the given id; null if a fact table with that id does not exist.
+     * @param name the name of the fact table to get.
+     * @return the fact table with the given name; null if a fact table with that name does not exist.
      */
-    public FactTable getFactTable(String id);
+    public FactTable getFactTable(String name);
     
     /**
      * @return a list of the fact tables.
