@@ -48,7 +48,7 @@ public class DatabaseDimension extends AbstractDimension {
         return new DatabaseQuery(this, dataSource, UReportConfiguration.getInstance().getDatabaseType());
     }
 
-    protected void setConnectionProvider(DataSource dataSource) {
+    protected void setDataSource(DataSource dataSource) {
         this.dataSource = dataSource;
     }
 

@@ -103,7 +103,7 @@ public class DatabaseDimensionFactory extends
         DatabaseDimension dimension = new DatabaseDimension(id, actualName, columns, mutable);
         dimension.setDisplayName(displayName);
         dimension.setDescription(description);
-        dimension.setConnectionProvider(this.dataSource);
+        dimension.setDataSource(this.dataSource);
         dimension.setDimensionCreator(this.dimensionCreator);
         
         return dimension;
@@ -225,7 +225,7 @@ public class DatabaseDimensionFactory extends
         DatabaseDimension dimension = new DatabaseDimension(id, schema.getName(), columns, schema.isMutable());
         dimension.setDisplayName(schema.getDisplayName());
         dimension.setDescription(schema.getDescription());
-        dimension.setConnectionProvider(this.dataSource);
+        dimension.setDataSource(this.dataSource);
         dimension.setDimensionCreator(this.dimensionCreator);
         
         return dimension;

@@ -63,7 +63,7 @@ public class DatabaseFactTable extends AbstractTable implements FactTable {
                 .getDatabaseType());
     }
 
-    protected void setConnectionProvider(DataSource dataSource) {
+    protected void setDataSource(DataSource dataSource) {
         this.dataSource = dataSource;
     }
     

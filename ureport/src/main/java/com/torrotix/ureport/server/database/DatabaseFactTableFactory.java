@@ -172,7 +172,7 @@ public class DatabaseFactTableFactory extends AbstractDatabaseTableFactory imple
         DatabaseFactTable factTable = new DatabaseFactTable(id, schema.getName(), columns);
         factTable.setDisplayName(schema.getDisplayName());
         factTable.setDescription(schema.getDescription());
-        factTable.setConnectionProvider(dataSource);
+        factTable.setDataSource(dataSource);
         factTable.setFactCreator(factCreator);
         
         return factTable;
@@ -214,7 +214,7 @@ public class DatabaseFactTableFactory extends AbstractDatabaseTableFactory imple
         DatabaseFactTable factTable = new DatabaseFactTable(id, actualName, columns);
         factTable.setDisplayName(displayName);
         factTable.setDescription(description);
-        factTable.setConnectionProvider(dataSource);
+        factTable.setDataSource(dataSource);
         factTable.setFactCreator(factCreator);
         return factTable;
     }

@@ -61,7 +61,7 @@ class DatabaseQuery extends Query {
     public QueryResultList run() {
         QueryResultList results = new QueryResultList();
 
-        String sql = generateSQLAndValues();
+        String sql = generateSQL();
         List<TypedValue> typedValues = getTypedValues();
         List<QueryResultColumn> queryResultColumns = getQueryResultColumns();
 
@@ -72,7 +72,7 @@ class DatabaseQuery extends Query {
             connection = dataSource.getConnection();
 
             if (isPaging()) {
-                String countSql = generateCountSQLAndValues();
+                String countSql = generateCountSQL();
                 log.trace("Query:\n" + countSql);
                 statement = connection.prepareStatement(countSql);
 
@@ -169,7 +169,7 @@ class DatabaseQuery extends Query {
         }
     }
 
-    String generateSQLAndValues() {
+    String generateSQL() {
         DatabaseQueryState state = new DatabaseQueryState();
         defineFrom(state);
         String fromSQL = state.truncateSQL();
@@ -189,7 +189,7 @@ class DatabaseQuery extends Query {
         return state.sql.toString();
     }
 
-    String generateCountSQLAndValues() {
+    String generateCountSQL() {
         DatabaseQueryState state = new DatabaseQueryState();
         defineFrom(state);
         String fromSQL = state.truncateSQL();

@@ -28,7 +28,7 @@ public class DatabaseQuerySQLTest {
     }
 
     private static String sql(DatabaseType type) {
-        return query(type).generateSQLAndValues().replaceAll("\\s+", " ");
+        return query(type).generateSQL().replaceAll("\\s+", " ");
     }
 
     private static void assertContains(String sql, String... parts) {
@@ -55,7 +55,7 @@ public class DatabaseQuerySQLTest {
                 + "SUM(T_0.QTY) AS C_1, ROW_NUMBER() OVER ( ORDER BY T_1.NAME || ' / ' || T_0.REGION DESC )",
                 ") X WHERE X.UREPORT_RNUM BETWEEN 21 AND 30 ORDER BY C_0 DESC");
         assertContains(sql(DatabaseType.sqlserver), "T_1.NAME + ' / ' + T_0.REGION AS C_0");
-        assertContains(query(DatabaseType.oracle).generateCountSQLAndValues().replaceAll("\\s+", " "),
+        assertContains(query(DatabaseType.oracle).generateCountSQL().replaceAll("\\s+", " "),
                 "SELECT COUNT(*) AS COUNT FROM (SELECT T_1.NAME || ' / ' || T_0.REGION AS C_0, SUM(T_0.QTY) AS C_1 FROM",
                 "GROUP BY T_1.NAME || ' / ' || T_0.REGION ) X");
     }

@@ -40,7 +40,7 @@ public class TableAndDimensionCollectionResource {
      */
     @GET
     @Produces(value = APPLICATION_JSON)
-    public Response getFactTables()
+    public Response getTablesAndDimensions()
         throws Exception {
 
         JSONArray jsonArray = new JSONArray();
