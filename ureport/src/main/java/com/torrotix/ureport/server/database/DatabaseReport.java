@@ -1,5 +1,8 @@
 package com.torrotix.ureport.server.database;
 
+import static com.torrotix.ureport.UReportConfiguration.REPORT_CREATE_ACTION_NAME;
+import static com.torrotix.ureport.UReportConfiguration.REPORT_RESOURCE_TYPE_NAME;
+
 import com.torrotix.commons.util.ObjectUtil;
 import com.torrotix.security.Action;
 import com.torrotix.security.Authority;
@@ -82,7 +85,7 @@ public class DatabaseReport implements Report {
     
     protected DatabaseReport(UUID id, String name, String resourceId, Query query) {
         if (resourceId == null) {
-            Action createAction = SecurityConfiguration.getActionFactory().getActionByName("Report Create");
+            Action createAction = SecurityConfiguration.getActionFactory().getActionByName(REPORT_CREATE_ACTION_NAME);
             Authority.getInstance().assertPermission(createAction);
             
             initSecurityResource(name);
@@ -191,7 +194,7 @@ public class DatabaseReport implements Report {
     }
 
     public SecurityResourceType getResourceType() {
-        return SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName("Report");
+        return SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(REPORT_RESOURCE_TYPE_NAME);
     }
 
     protected String getResourceName() {

@@ -1,5 +1,10 @@
 package com.torrotix.ureport.server.database;
 
+import static com.torrotix.ureport.UReportConfiguration.REPORT_CREATE_ACTION_NAME;
+import static com.torrotix.ureport.UReportConfiguration.REPORT_EDIT_ACTION_NAME;
+import static com.torrotix.ureport.UReportConfiguration.REPORT_RESOURCE_TYPE_NAME;
+import static com.torrotix.ureport.UReportConfiguration.REPORT_RUN_ACTION_NAME;
+
 import com.torrotix.persistence.hibernate.SessionLookup;
 import com.torrotix.security.Action;
 import com.torrotix.security.Authority;
@@ -45,8 +50,8 @@ public class DatabaseReportFactory extends AbstractDatabaseFactory implements Re
         criteria.add(Restrictions.eq("id", id));
         @SuppressWarnings("unchecked")
         Report report = (Report) criteria.uniqueResult();
-        Action runAction = SecurityConfiguration.getActionFactory().getActionByName("Report Run");
-        Action editAction = SecurityConfiguration.getActionFactory().getActionByName("Report Edit");
+        Action runAction = SecurityConfiguration.getActionFactory().getActionByName(REPORT_RUN_ACTION_NAME);
+        Action editAction = SecurityConfiguration.getActionFactory().getActionByName(REPORT_EDIT_ACTION_NAME);
         if (!Authority.getInstance().hasPermission(report, runAction) 
                 && !Authority.getInstance().hasPermission(report, editAction)) {
             report = null;
@@ -64,8 +69,8 @@ public class DatabaseReportFactory extends AbstractDatabaseFactory implements Re
         criteria.add(Restrictions.eq("name", name));
         @SuppressWarnings("unchecked")
         Report report = (Report) criteria.uniqueResult();
-        Action runAction = SecurityConfiguration.getActionFactory().getActionByName("Report Run");
-        Action editAction = SecurityConfiguration.getActionFactory().getActionByName("Report Edit");
+        Action runAction = SecurityConfiguration.getActionFactory().getActionByName(REPORT_RUN_ACTION_NAME);
+        Action editAction = SecurityConfiguration.getActionFactory().getActionByName(REPORT_EDIT_ACTION_NAME);
         if (!Authority.getInstance().hasPermission(report, runAction) 
                 && !Authority.getInstance().hasPermission(report, editAction)) {
             report = null;
@@ -162,8 +167,8 @@ public class DatabaseReportFactory extends AbstractDatabaseFactory implements Re
             SecurityHelper helper = new SecurityHelper();
             UserLookup userLookup = UReportConfiguration.getInstance().getUserLookup();
             SecurityUser user = userLookup.getCurrentUser();
-            SecurityResourceType resourceType = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName("Report");
-            Action action = SecurityConfiguration.getActionFactory().getActionByName("Report Run");
+            SecurityResourceType resourceType = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(REPORT_RESOURCE_TYPE_NAME);
+            Action action = SecurityConfiguration.getActionFactory().getActionByName(REPORT_RUN_ACTION_NAME);
             return helper.getResourceIdsAccessibleForUser(resourceType, action, user);
         }
         catch (com.torrotix.security.SecurityException e) {
@@ -176,8 +181,8 @@ public class DatabaseReportFactory extends AbstractDatabaseFactory implements Re
             SecurityHelper helper = new SecurityHelper();
             UserLookup userLookup = UReportConfiguration.getInstance().getUserLookup();
             SecurityUser user = userLookup.getCurrentUser();
-            SecurityResourceType resourceType = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName("Report");
-            Action action = SecurityConfiguration.getActionFactory().getActionByName("Report Edit");
+            SecurityResourceType resourceType = SecurityConfiguration.getResourceTypeFactory().getResourceTypeByName(REPORT_RESOURCE_TYPE_NAME);
+            Action action = SecurityConfiguration.getActionFactory().getActionByName(REPORT_EDIT_ACTION_NAME);
             return helper.getResourceIdsAccessibleForUser(resourceType, action, user);
         }
         catch (com.torrotix.security.SecurityException e) {
@@ -187,13 +192,13 @@ public class DatabaseReportFactory extends AbstractDatabaseFactory implements Re
     
     private void assertReportCreate() {
         ActionFactory actionFactory = SecurityConfiguration.getActionFactory();
-        Action action = actionFactory.getActionByName("Report Create");
+        Action action = actionFactory.getActionByName(REPORT_CREATE_ACTION_NAME);
         Authority.getInstance().assertPermission(action);
     }
 
     private void assertReportEdit(Report report) {
         ActionFactory actionFactory = SecurityConfiguration.getActionFactory();
-        Action action = actionFactory.getActionByName("Report Edit");
+        Action action = actionFactory.getActionByName(REPORT_EDIT_ACTION_NAME);
         Authority.getInstance().assertPermission(report, action);
     }
 }

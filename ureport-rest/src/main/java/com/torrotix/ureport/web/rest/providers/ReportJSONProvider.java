@@ -1,5 +1,8 @@
 package com.torrotix.ureport.web.rest.providers;
 
+import static com.torrotix.ureport.UReportConfiguration.REPORT_EDIT_ACTION_NAME;
+import static com.torrotix.ureport.UReportConfiguration.REPORT_RUN_ACTION_NAME;
+
 import com.torrotix.commons.util.IO;
 import com.torrotix.security.Action;
 import com.torrotix.security.Authority;
@@ -91,9 +94,9 @@ public class ReportJSONProvider extends AbstractJSONProvider<Report> {
         put(jsonReport, "query", jsonQuery);
 
         Action runAction =
-                SecurityConfiguration.getActionFactory().getActionByName("Report Run");
+                SecurityConfiguration.getActionFactory().getActionByName(REPORT_RUN_ACTION_NAME);
         Action editAction =
-                SecurityConfiguration.getActionFactory().getActionByName("Report Edit");
+                SecurityConfiguration.getActionFactory().getActionByName(REPORT_EDIT_ACTION_NAME);
 
         OutputConfig outputConfig = report.getOutputConfig();
         if (outputConfig != null) {

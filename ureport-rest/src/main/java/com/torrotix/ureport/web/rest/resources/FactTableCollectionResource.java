@@ -1,5 +1,6 @@
 package com.torrotix.ureport.web.rest.resources;
 
+import static com.torrotix.ureport.web.rest.RestConstants.HEADER_ERROR_MESSAGE;
 import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
 import static javax.ws.rs.core.Response.Status.NOT_FOUND;
 
@@ -77,7 +78,7 @@ public class FactTableCollectionResource {
 
         if (factTable == null) {
             String message = "Table not found for '" + tableName + "'";
-            Response response = Response.status(NOT_FOUND).entity(message).header("Error-Message", message).build();
+            Response response = Response.status(NOT_FOUND).entity(message).header(HEADER_ERROR_MESSAGE, message).build();
             throw new WebApplicationException(response);
         }
 

@@ -3,10 +3,12 @@ package com.torrotix.ureport.web.rest.resources;
 import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
 import static org.apache.commons.lang.StringUtils.isBlank;
 
+import com.torrotix.commons.web.util.ContentDispositionBuilder;
 import com.torrotix.ureport.Query;
 import com.torrotix.ureport.QueryResultList;
 import com.torrotix.ureport.scripting.ScriptResolverFactory;
 import com.torrotix.ureport.web.rest.QueryRun;
+import com.torrotix.ureport.web.rest.providers.MediaTypes;
 import com.torrotix.ureport.web.rest.providers.QueryRunJSONProvider;
 
 import javax.servlet.http.HttpServletResponse;
@@ -53,8 +55,8 @@ public class QueryResource {
         QueryRun queryRun = provider.toObject(json);
         Query query = queryRun.getRunnableQuery();
         query.updateCriteriaWithParameters(null, ScriptResolverFactory.getDefaultScriptResolver());
-        return Response.ok(query.run(), "text/csv")
-            .header("Content-Disposition", "attachment; filename=" + filename)
+        return Response.ok(query.run(), MediaTypes.TEXT_CSV)
+            .header(ContentDispositionBuilder.CONTENT_DISPOSITION_HEADER, "attachment; filename=" + filename)
             .build();
 
     }

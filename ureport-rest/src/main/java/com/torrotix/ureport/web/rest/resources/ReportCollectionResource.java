@@ -1,5 +1,6 @@
 package com.torrotix.ureport.web.rest.resources;
 
+import static com.torrotix.ureport.web.rest.RestConstants.HEADER_ERROR_MESSAGE;
 import static javax.ws.rs.core.MediaType.APPLICATION_JSON;
 import static javax.ws.rs.core.Response.Status.NOT_FOUND;
 
@@ -83,7 +84,7 @@ public class ReportCollectionResource {
 
         if (report == null) {
             String message = "Query not found for '" + reportName + "'";
-            Response response = Response.status(NOT_FOUND).entity(message).header("Error-Message", message).build();
+            Response response = Response.status(NOT_FOUND).entity(message).header(HEADER_ERROR_MESSAGE, message).build();
             throw new WebApplicationException(response);
         }
 
