@@ -82,8 +82,7 @@ implements Column {
             return false;
         }
         AbstractColumn column = (AbstractColumn) obj;
-        boolean result = getName().equals(column.getName()) &&
+        return getName().equals(column.getName()) &&
                 getTable().equals(column.getTable());
-        return result;
     }
 }

@@ -6,7 +6,7 @@ import com.torrotix.ureport.QueryColumnPath;
 // since null can be represented by a ValueCriteria that is null.
 // or could use notNull boolean with ValueCriteria.
 /**
- * Issue: NullCriteria is a criteria that is looking for null values, not specifying a particular
+ * NullCriteria is a criteria that is looking for null values, not specifying a particular
  * value. For example 'lastName IS NULL' instead of 'lastName IS "MacFly"'
  * 
  * 

@@ -103,8 +103,7 @@ public class ScriptResolver {
      */
     public String evaluateScript(final String script) {
         try {
-            JavascriptRunner jsr = new JavascriptRunner();
-            Object evalVal = jsr.runScript(prepareScript(script), "script", scriptContext);
+            Object evalVal = new JavascriptRunner().runScript(prepareScript(script), "script", scriptContext);
             if (evalVal == null) {
                 return null;
             }

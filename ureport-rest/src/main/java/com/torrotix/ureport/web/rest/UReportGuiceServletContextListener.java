@@ -2,7 +2,6 @@ package com.torrotix.ureport.web.rest;
 
 import com.google.inject.Guice;
 import com.google.inject.Injector;
-import com.google.inject.Module;
 import com.google.inject.servlet.GuiceServletContextListener;
 import com.torrotix.ureport.server.UReportServer;
 
@@ -23,11 +22,10 @@ public class UReportGuiceServletContextListener
         UReportServer server = UReportServer.getInstance();
         if (server != null) {
             Injector serverInjector = server.getInjector();
-            injector = serverInjector.createChildInjector(
-                    new Module[]{new UReportJerseyServletModule()});
+            injector = serverInjector.createChildInjector(new UReportJerseyServletModule());
         }
         else {
-            injector = Guice.createInjector(new Module[]{new UReportJerseyServletModule()});
+            injector = Guice.createInjector(new UReportJerseyServletModule());
         }
         
         return injector;

@@ -222,14 +222,12 @@ class DatabaseQuery extends Query {
     }
 
     private void defineSelect(DatabaseQueryState state) {
-        boolean first = true;
-
         if (isPaging() && !isMysqlOrDerby()) {
             state.sql.append("SELECT * FROM (");
         }
 
         state.sql.append("SELECT ");
-        addColumnsToSelect(this, state, first);
+        addColumnsToSelect(this, state, true);
 
         if (isPaging() && !isMysqlOrDerby()) {
             state.sql.append(", ROW_NUMBER() OVER ( ");

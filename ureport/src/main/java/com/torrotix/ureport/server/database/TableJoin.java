@@ -47,10 +47,9 @@ class TableJoin {
 			return false;
 		}
 		TableJoin join = (TableJoin) obj;
-		boolean result = from.equals(join.getFromTable())
+		return from.equals(join.getFromTable())
 			&& to.equals(join.getToTable())
 			&& column.equals(join.getColumn());
-		return result;
 	}
 	
 	@Override

@@ -52,8 +52,7 @@ extends AbstractJSONProvider<OutputConfig> {
             InputStream entityStream) throws IOException, WebApplicationException {
         try {
             JSONObject json = new JSONObject(IO.readText(entityStream, "UTF-8"));
-            OutputConfig outputConfig = toObject(json);
-            return outputConfig;
+            return toObject(json);
         }
         catch (JSONException e) {
             throw new IOException("Error reading outputConfig from input: " + e.toString());
@@ -90,8 +89,7 @@ extends AbstractJSONProvider<OutputConfig> {
     @Override
     public JSONObject toJSON(OutputConfig outputConfig) throws JSONException {
         if (outputConfig instanceof SingleSeriesChartOutputConfig) {
-            JSONObject json = singleSeriesGraphToJSON((SingleSeriesChartOutputConfig) outputConfig);
-            return json;
+            return singleSeriesGraphToJSON((SingleSeriesChartOutputConfig) outputConfig);
         }
         throw new IllegalArgumentException("Unsupported output config type: " + outputConfig.getClass().getName());
     }
@@ -139,15 +137,13 @@ extends AbstractJSONProvider<OutputConfig> {
         String dataName = getString(json, "dataName");
         String dataColumn = json.getString("dataColumn");
         
-        OutputConfig outputConfig =
-                new SingleSeriesChartOutputConfig(
-                        graphType,
-                        seriesName,
-                        seriesColumn,
-                        seriesCategoryColumn,
-                        dataName,
-                        dataColumn);
-        return outputConfig;
+        return new SingleSeriesChartOutputConfig(
+                graphType,
+                seriesName,
+                seriesColumn,
+                seriesCategoryColumn,
+                dataName,
+                dataColumn);
     }
     
 

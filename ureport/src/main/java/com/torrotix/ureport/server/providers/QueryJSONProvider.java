@@ -79,8 +79,7 @@ public class QueryJSONProvider extends AbstractJSONProvider<Query> {
             throws IOException, WebApplicationException {
         try {
             JSONObject jsonQuery = new JSONObject(IO.readText(entityStream, "UTF-8"));
-            Query query = toObject(jsonQuery);
-            return query;
+            return toObject(jsonQuery);
         }
         catch(JSONException e) {
             throw new IOException("Error reading query from input: " + e.toString());
@@ -403,7 +402,7 @@ public class QueryJSONProvider extends AbstractJSONProvider<Query> {
         Criteria criteria = null;
         
         String type = jsonCriteria.getString("type");
-        String parameterName = super.getString(jsonCriteria, "paramName");
+        String parameterName = getString(jsonCriteria, "paramName");
         ParameterInputType parameterInputType = null;
         if (!StringUtils.isBlank(parameterName)) {
             parameterInputType = ParameterInputType.valueOf(jsonCriteria.getString("paramType").toUpperCase());

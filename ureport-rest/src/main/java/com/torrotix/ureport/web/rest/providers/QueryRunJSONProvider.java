@@ -104,7 +104,7 @@ public class QueryRunJSONProvider
                 
                 if (jsonSingleCriteria.has("paramName")) {
                     String paramName = jsonSingleCriteria.getString("paramName");
-                    Criteria criteria = (Criteria) query.getCriteria().get(i);
+                    Criteria criteria = query.getCriteria().get(i);
                     params.put(paramName, criteria.getValue());
                 }
             }

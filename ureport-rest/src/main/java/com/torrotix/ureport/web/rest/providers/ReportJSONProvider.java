@@ -56,8 +56,7 @@ public class ReportJSONProvider extends AbstractJSONProvider<Report> {
 
         try {
             final JSONObject json = new JSONObject(IO.readText(entityStream, "UTF-8"));
-            final Report report = toObject(json);
-            return report;
+            return toObject(json);
         }
         catch (JSONException e) {
             throw new IOException("Error reading report from input: " + e.toString());

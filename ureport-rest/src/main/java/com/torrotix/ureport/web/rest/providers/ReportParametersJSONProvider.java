@@ -44,8 +44,7 @@ public class ReportParametersJSONProvider extends AbstractJSONProvider<ReportPar
 
         try {
             final JSONArray jsonArray = new JSONArray(IO.readText(entityStream, "UTF-8"));
-            final ReportParameters parameters = toObject(jsonArray);
-            return parameters;
+            return toObject(jsonArray);
         }
         catch (JSONException e) {
             throw new IOException("Error reading report parameters from input: " + e.toString());
